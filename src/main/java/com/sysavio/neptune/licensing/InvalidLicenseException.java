@@ -1,0 +1,17 @@
+package com.sysavio.neptune.licensing;
+
+/**
+ * Thrown when the licence is missing or can not be verified.
+ */
+public class InvalidLicenseException extends Exception {
+
+    private static final long serialVersionUID = 1L;
+
+    public InvalidLicenseException(String message) {
+        super(message);
+    }
+
+    public InvalidLicenseException(String message, Throwable cause) {
+        super(message, cause);
+    }
+}
