@@ -1,0 +1,17 @@
+package standin;
+
+import java.security.Principal;
+import java.util.List;
+
+/**
+ * STAND-IN: the management interface of JBoss's JaasSecurityManager, as far as this module calls it.
+ */
+public interface JaasSecurityManagerMBean {
+
+    void flushAuthenticationCache(String securityDomain);
+
+    void flushAuthenticationCache(String securityDomain, Principal user);
+
+    /** The flushes so far: the domain, or domain:user for one user. */
+    List<String> getFlushes();
+}
