@@ -6,6 +6,7 @@ import com.ericsson.neptune.jaas.UserPrincipalMessage;
 import com.ericsson.neptune.jaas.UserPrincipalMessageListener;
 import com.ericsson.neptune.jmx.MBeanInvoker;
 import com.hazelcast.core.ITopic;
+import com.sun.security.auth.UserPrincipal;
 
 import java.security.Principal;
 
@@ -37,11 +38,10 @@ public class JBossJAASService implements IJBossJAASService {
 
     @Override
     public void flushCache(String username) {
-        // Evicts one user from the "cms" domain cache. Failures are logged and swallowed, so a
-        // caller never learns that the flush did not happen.
+        // Evicts one user from the "cms" domain cache. Failures are logged and swallowed.
         try {
             mbeanInvoker.invokeOperation(OBJECT_NAME_JAAS_SECURITY_MANAGER, OPERATION_FLUSH_AUTHENTICATION_CACHE, new Object[] { SECURITY_DOMAIN_CMS,
-                    username }, new String[] { String.class.getName(), Principal.class.getName() });
+                    new UserPrincipal(username) }, new String[] { String.class.getName(), Principal.class.getName() });
         } catch (Exception e) {
             logger.warn("Fail to flush JBoss cache", e);
         }
