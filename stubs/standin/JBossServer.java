@@ -24,6 +24,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -99,7 +100,7 @@ public class JBossServer {
         }
         realm = Persistence.createEntityManagerFactory("NeptuneRealm", settings);
 
-        Map<Object, Class<?>[]> beans = new HashMap<Object, Class<?>[]>();
+        Map<Object, Class<?>[]> beans = new LinkedHashMap<Object, Class<?>[]>();
         InitialContext jndi = new InitialContext();
         for (Class<?> type : BEANS) {
             Object bean = type.getDeclaredConstructor().newInstance();

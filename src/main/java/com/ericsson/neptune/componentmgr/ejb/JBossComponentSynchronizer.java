@@ -19,7 +19,8 @@ import org.jboss.ejb3.annotation.Service;
 
 @Service
 @Depends({ "Neptune:service=com.sysavio.neptune.realm.conf.IRealmConfigurationService",
-        "Neptune:service=com.sysavio.neptune.configuration.service.IConfigurationService" })
+        "Neptune:service=com.sysavio.neptune.configuration.service.IConfigurationService",
+        "Neptune:service=com.sysavio.neptune.clustermgmt.service.IClusterConfigurationService" })
 public class JBossComponentSynchronizer implements IJBossComponentSynchronizer {
 
     private static final Logger logger = Logger.getLogger(JBossComponentSynchronizer.class);
