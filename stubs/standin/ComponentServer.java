@@ -1,3 +1,4 @@
+// STAND-IN for the remote components, which can't be had here (see README, "Stand-ins").
 package standin;
 
 import com.sun.net.httpserver.HttpServer;
@@ -9,7 +10,7 @@ import java.net.InetSocketAddress;
 import java.nio.file.Files;
 
 /**
- * STAND-IN for the remote components: answers GET /&lt;name&gt;/component with the file &lt;name&gt;.xml of
+ * Answers GET /&lt;name&gt;/component with the file &lt;name&gt;.xml of
  * its folder (stubs/components by default), and 404 when there is none.
  */
 public class ComponentServer {

@@ -1,3 +1,4 @@
+// STAND-IN for JBoss AS 5, the host, which can't be had here (see README, "Stand-ins").
 package standin;
 
 import com.ericsson.neptune.clustermgmt.ejb.ClusterConfigurationService;
@@ -52,11 +53,11 @@ import org.jboss.ejb3.annotation.Management;
 import org.jboss.ejb3.annotation.Service;
 
 /**
- * STAND-IN for JBoss AS 5, which can't be had here: it deploys this module's beans in one JVM and plays the
- * host's part for them and no more. It injects @EJB, @PersistenceContext (H2, from the module's
- * META-INF/persistence.xml) and @Resource SessionContext, runs each call into a bean in a transaction, one call
- * at a time, binds the beans as cms/&lt;Bean&gt;/local in its JNDI, registers the @Management views and the
- * JaasSecurityManager as MBeans and starts and stops the @Service beans in @Depends order.
+ * Deploys this module's beans in one JVM and plays the host's part for them and no more. It injects @EJB,
+ * @PersistenceContext (H2, from the module's META-INF/persistence.xml) and @Resource SessionContext, runs each
+ * call into a bean in a transaction, one call at a time, binds the beans as cms/&lt;Bean&gt;/local in its JNDI,
+ * registers the @Management views and the JaasSecurityManager as MBeans and starts and stops the @Service beans
+ * in @Depends order.
  * <p>
  * Settings (system properties): com.sysavio.cms.product.dir (the product folder, stubs by default),
  * realm.url (jdbc:h2:mem:realm), realm.sql (stubs/realm.sql), cms.caller (admin) and cms.roles (none), the

@@ -1,3 +1,4 @@
+// STAND-IN for JBoss's JaasSecurityManager MBean, which can't be had here (see README, "Stand-ins").
 package standin;
 
 import java.security.Principal;
@@ -7,7 +8,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import org.apache.log4j.Logger;
 
 /**
- * STAND-IN for JBoss's JaasSecurityManager MBean (jboss.security:service=JaasSecurityManager): it holds no
+ * The MBean jboss.security:service=JaasSecurityManager: it holds no
  * authentication cache, it logs and records each flush.
  */
 public class JaasSecurityManager implements JaasSecurityManagerMBean {

@@ -1,10 +1,11 @@
+// STAND-IN for JBoss's JaasSecurityManager MBean, which can't be had here (see README, "Stand-ins").
 package standin;
 
 import java.security.Principal;
 import java.util.List;
 
 /**
- * STAND-IN: the management interface of JBoss's JaasSecurityManager, as far as this module calls it.
+ * The management interface of JBoss's JaasSecurityManager, as far as this module calls it.
  */
 public interface JaasSecurityManagerMBean {
 

@@ -1,3 +1,4 @@
+// STAND-IN for JBoss AS's JNDI, which can't be had here (see README, "Stand-ins").
 package standin;
 
 import java.lang.reflect.Proxy;
@@ -10,7 +11,7 @@ import javax.naming.NameNotFoundException;
 import javax.naming.spi.InitialContextFactory;
 
 /**
- * STAND-IN for the JNDI of JBoss AS: one flat in-memory name space, with lookup, bind, rebind and unbind.
+ * One flat in-memory name space, with lookup, bind, rebind and unbind.
  */
 public class Naming implements InitialContextFactory {
 

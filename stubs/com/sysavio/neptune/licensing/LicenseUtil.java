@@ -1,3 +1,4 @@
+// STAND-IN for the maker's licence verifier, which can't be had here (see README, "Stand-ins").
 package com.sysavio.neptune.licensing;
 
 import com.sysavio.neptune.licensing.elim.CapacityKey;
@@ -11,8 +12,8 @@ import javax.xml.parsers.DocumentBuilderFactory;
 import org.apache.log4j.Logger;
 
 /**
- * STAND-IN for the maker's licence verifier, which can't be had here. It reads the licence file as XML and
- * refuses every licence, since none can be verified; so no licence key is ever handed out.
+ * Reads the licence file as XML and refuses every licence, since none can be verified; so no licence key is ever
+ * handed out.
  */
 public class LicenseUtil {
     private static final Logger logger = Logger.getLogger(LicenseUtil.class);

@@ -1,46 +1,11 @@
 package com.sysavio.neptune.licensing.elim;
 
-import java.util.Date;
-
 /**
- * A capacity key of the licence and the days it holds.
+ * A capacity key of the licence: a key with the capacity that it grants.
  */
-public class CapacityKey {
+public class CapacityKey extends FeatureKey {
 
-    private String id;
-    private String desc;
-    private Date startDate;
-    private Date stopDate;
-    private boolean noStop;
     private long capacity;
-
-    public String getId() {
-        return id;
-    }
-
-    public void setId(String id) {
-        this.id = id;
-    }
-
-    public String getDesc() {
-        return desc;
-    }
-
-    public void setDesc(String desc) {
-        this.desc = desc;
-    }
-
-    public Date getStartDate() {
-        return startDate;
-    }
-
-    public Date getStopDate() {
-        return stopDate;
-    }
-
-    public boolean getNoStop() {
-        return noStop;
-    }
 
     public long getCapacity() {
         return capacity;
