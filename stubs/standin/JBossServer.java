@@ -211,11 +211,6 @@ public class JBossServer {
         }
     }
 
-    /** A bean of that interface, as the host hands it out. */
-    public <T> T lookup(Class<T> type) {
-        return type.cast(views.get(type));
-    }
-
     /** Runs a call into a bean in a transaction, which the calls it makes join; one call at a time. */
     private Object call(Object bean, Method method, Object[] args) throws Throwable {
         lock.lock();
