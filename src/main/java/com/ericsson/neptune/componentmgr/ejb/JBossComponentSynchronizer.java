@@ -50,6 +50,9 @@ public class JBossComponentSynchronizer implements IJBossComponentSynchronizer {
         } catch (Exception ex) {
             logger.error("Unable to parse setting retry_frequency. Using default value " + retry_frequency, ex);
         }
+        if (scheduledExecutorService != null) {
+            scheduledExecutorService.shutdown();
+        }
         scheduledExecutorService = Executors.newScheduledThreadPool(1);
 
         // fetch component configuration from the remote component
@@ -57,7 +60,11 @@ public class JBossComponentSynchronizer implements IJBossComponentSynchronizer {
             public void run() {
                 if (Cluster.isMaster()) {
                     logger.info("Component Synchronizer thread running..");
-                    componentSynchronizer.synchronize();
+                    try {
+                        componentSynchronizer.synchronize();
+                    } catch (Exception ex) {
+                        logger.error("Component synchronization failed", ex);
+                    }
                 }
             }
         }, 0, retry_frequency, TimeUnit.SECONDS);
@@ -80,7 +87,7 @@ public class JBossComponentSynchronizer implements IJBossComponentSynchronizer {
 
     @Override
     public void stop() {
-        if (Cluster.isMaster() && (scheduledExecutorService != null)) {
+        if (scheduledExecutorService != null) {
             scheduledExecutorService.shutdown();
         }
     }

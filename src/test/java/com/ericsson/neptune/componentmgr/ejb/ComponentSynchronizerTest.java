@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import com.ericsson.neptune.componentmgr.service.IComponentManager;
@@ -11,11 +12,15 @@ import com.ericsson.neptune.componentmgr.service.IComponentManager.ComponentStat
 import com.ericsson.neptune.componentmgr.service.IComponentSynchronizer;
 import com.ericsson.neptune.distributed.component.jaxb.ComponentType;
 import com.sysavio.neptune.authorization.service.IModuleManager;
+import com.sysavio.neptune.configuration.settings.service.ISettingsService;
 import com.sysavio.neptune.realm.persist.Component;
 import com.sysavio.neptune.realm.persist.Permission;
 
 import java.io.File;
 import java.lang.management.ManagementFactory;
+import java.lang.reflect.Field;
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.Proxy;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.sql.Connection;
@@ -24,10 +29,15 @@ import java.sql.ResultSet;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Properties;
 import java.util.Set;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.management.MBeanServer;
 import javax.management.ObjectName;
+import javax.net.ssl.HostnameVerifier;
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLSocketFactory;
 
 import org.junit.After;
 import org.junit.Before;
@@ -111,23 +121,54 @@ public class ComponentSynchronizerTest {
     }
 
     @Test
-    public void anUnreachableComponentIsInactiveAndNothingIsStored() throws Exception {
+    public void anUnreachableComponentIsInactiveAndNothingIsStoredAndTlsChecksStay() throws Exception {
+        HostnameVerifier hostnameVerifier = HttpsURLConnection.getDefaultHostnameVerifier();
+        SSLSocketFactory socketFactory = HttpsURLConnection.getDefaultSSLSocketFactory();
         Component epg = components.getComponent("EPG");
         String baseURL = epg.getBaseURL();
         int closedPort;
         try (ServerSocket socket = new ServerSocket(0)) {
             closedPort = socket.getLocalPort();
         }
-        epg.setBaseURL("http://localhost:" + closedPort);
+        epg.setBaseURL("https://localhost:" + closedPort);
         components.update(epg);
         try {
             synchronizer.synchronize();
             assertEquals(Integer.valueOf(ComponentStatusType.INACTIVE.id()), status());
             assertFalse(registration().exists());
+            assertSame(hostnameVerifier, HttpsURLConnection.getDefaultHostnameVerifier());
+            assertSame(socketFactory, HttpsURLConnection.getDefaultSSLSocketFactory());
         } finally {
             epg.setBaseURL(baseURL);
             components.update(epg);
         }
+    }
+
+    @Test
+    public void theScheduledRunGoesOnAfterASynchronizationFails() throws Exception {
+        AtomicInteger runs = new AtomicInteger();
+        Properties settings = new Properties();
+        settings.setProperty("retry_frequency", "1");
+        JBossComponentSynchronizer scheduler = new JBossComponentSynchronizer();
+        inject(scheduler, "settingsService", ISettingsService.class, (proxy, method, args) -> settings);
+        inject(scheduler, "componentSynchronizer", IComponentSynchronizer.class, (proxy, method, args) -> {
+            if (runs.incrementAndGet() == 1) {
+                throw new IllegalStateException("component down");
+            }
+            return null;
+        });
+        scheduler.synchronize();
+        for (int i = 0; i < 50 && runs.get() < 2; i++) {
+            Thread.sleep(100);
+        }
+        scheduler.stop();
+        assertTrue(runs.get() >= 2);
+    }
+
+    private static void inject(Object bean, String name, Class<?> type, InvocationHandler handler) throws Exception {
+        Field field = bean.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(bean, Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[] { type }, handler));
     }
 
     @Test
