@@ -81,6 +81,8 @@ public class JBossServer {
     public static void main(String[] args) throws Throwable {
         BasicConfigurator.configure();
         Logger.getRootLogger().setLevel(Level.INFO);
+        // The services are stopped in order by the hook below, and the cluster service leaves the cluster last.
+        System.setProperty("hazelcast.shutdownhook.enabled", "false");
         JBossServer server = new JBossServer();
         Runtime.getRuntime().addShutdownHook(new Thread(server::stop));
         logger.info("Started; stop with Ctrl-C");

@@ -64,7 +64,7 @@ public class HazelcastConfig {
             port = "5950";
         }
         log.debug("using hazelcast port[" + port + "]");
-        config.setPort(Integer.parseInt(port));
+        config.setPort(Integer.parseInt(port.trim()));
         config.setPortAutoIncrement(false);
     }
 
@@ -93,7 +93,7 @@ public class HazelcastConfig {
         String host = properties.getProperty(HAZELCAST_HOST_IP);
         if ((host != null) && (!host.trim().equals(""))) {
             // Parse through the string and add interfaces one by one.
-            StringTokenizer stringTokenizer = new StringTokenizer(host, ",;");
+            StringTokenizer stringTokenizer = new StringTokenizer(host, ",; ");
 
             while (stringTokenizer.hasMoreElements()) {
                 config.getNetworkConfig().getInterfaces().addInterface(stringTokenizer.nextElement().toString());
@@ -134,7 +134,7 @@ public class HazelcastConfig {
 
         String port = properties.getProperty(HAZELCAST_MULTICAST_PORT);
         if (port != null) {
-            config.getNetworkConfig().getJoin().getMulticastConfig().setMulticastPort(Integer.parseInt(port));
+            config.getNetworkConfig().getJoin().getMulticastConfig().setMulticastPort(Integer.parseInt(port.trim()));
             log.info("Cluster multicast port: " + port);
         }
     }

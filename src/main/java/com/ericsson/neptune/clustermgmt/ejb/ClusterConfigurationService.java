@@ -53,7 +53,7 @@ public class ClusterConfigurationService implements IClusterConfigurationService
         return props;
     }
 
-    private void joinCluster() {
+    private void joinCluster() throws Exception {
         Properties props = readInitProperties();
         try {
             log.info("Initializing Hazelcast...");
@@ -67,6 +67,7 @@ public class ClusterConfigurationService implements IClusterConfigurationService
 
         } catch (Exception e) {
             log.error("Can not join cluster", e);
+            throw e;
         }
     }
 

@@ -88,7 +88,7 @@ public class ComponentSynchronizer implements IComponentSynchronizer {
 
         // Need to clear the registration dir and start from a clean slate
         File[] filesToDelete = registrationDir.listFiles();
-        for (File regFile : filesToDelete) {
+        for (File regFile : filesToDelete != null ? filesToDelete : new File[0]) {
             if (!regFile.delete()) {
                 logger.error("Unable to delete registration file " + regFile.getAbsolutePath());
             }
@@ -147,7 +147,7 @@ public class ComponentSynchronizer implements IComponentSynchronizer {
         File registrationDir = getRegistrationDir();
 
         File[] regFiles = registrationDir.listFiles();
-        for (File regFile : regFiles) {
+        for (File regFile : regFiles != null ? regFiles : new File[0]) {
             try {
                 ComponentType component = unmarshallComponentType(regFile);
                 if (component != null) {
@@ -262,6 +262,14 @@ public class ComponentSynchronizer implements IComponentSynchronizer {
             logger.error("Component registration failed for " + component.getName() + " at " + url + ".  "
                     + e.getLocalizedMessage());
         } finally {
+            if (reader != null) {
+                try {
+                    reader.close();
+                } catch (IOException e) {
+                    logger.error("Error closing registration response for " + component.getName() + ".  "
+                            + e.getLocalizedMessage());
+                }
+            }
             if (bw != null) {
                 try {
                     bw.close();

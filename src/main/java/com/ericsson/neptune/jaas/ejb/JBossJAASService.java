@@ -72,6 +72,8 @@ public class JBossJAASService implements IJBossJAASService {
 
     @Override
     public void stop() {
+        ITopic<UserPrincipalMessage> topic = clusterConfigurationService.getHazelcastInstance().getTopic(USER_PRINCIPAL_OPERATION_TOPIC);
+        topic.removeMessageListener(messageListener);
     }
 
     /**

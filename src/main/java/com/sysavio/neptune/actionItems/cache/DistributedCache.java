@@ -21,6 +21,8 @@ public class DistributedCache<T> implements IDistributedCache<T>
 
     private IMap<Serializable, T> map;
 
+    private MigrationListener migrationListener;
+
     private static final Logger logger = Logger.getLogger(DistributedCache.class);
 
     /**
@@ -70,6 +72,7 @@ public class DistributedCache<T> implements IDistributedCache<T>
     @Override
     public void stop()
     {
+        Hazelcast.getPartitionService().removeMigrationListener(migrationListener);
     }
 
     @Override
@@ -128,7 +131,8 @@ public class DistributedCache<T> implements IDistributedCache<T>
 
     protected void registerMigrationListener()
     {
-        Hazelcast.getPartitionService().addMigrationListener(getMigrationListener());
+        migrationListener = getMigrationListener();
+        Hazelcast.getPartitionService().addMigrationListener(migrationListener);
     }
 
     protected MigrationListener getMigrationListener()
