@@ -43,8 +43,7 @@ public class HazelcastConfig {
 
         String xmlPath = properties.getProperty(HAZELCAST_XML_CONFIG_PATH);
         if (xmlPath != null) {
-            Config cfg = new FileSystemXmlConfig(xmlPath);
-            return cfg;
+            return new FileSystemXmlConfig(xmlPath);
         }
 
         Config config = new Config();

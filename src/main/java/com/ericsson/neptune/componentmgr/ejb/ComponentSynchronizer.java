@@ -180,8 +180,7 @@ public class ComponentSynchronizer implements IComponentSynchronizer {
     }
 
     private List<Component> getComponents() {
-        List<Component> components = componentManager.getComponents();
-        return components;
+        return componentManager.getComponents();
     }
 
     private File getRegistrationDir() {
@@ -192,8 +191,7 @@ public class ComponentSynchronizer implements IComponentSynchronizer {
         Class<?> factoryClass = ObjectFactory.class;
         JAXBContext jaxbContext = JAXBContext.newInstance(factoryClass.getPackage().getName(), factoryClass
                 .getClassLoader());
-        Unmarshaller unmarshaller = jaxbContext.createUnmarshaller();
-        return unmarshaller;
+        return jaxbContext.createUnmarshaller();
 
     }
 
@@ -222,7 +220,7 @@ public class ComponentSynchronizer implements IComponentSynchronizer {
             File regFile = new File(regDir, component.getName());
             regFile.delete(); // remove old one, just in case
 
-            URL reqUrl = new URL(url.toString());
+            URL reqUrl = new URL(url);
             HttpURLConnection conn = (HttpURLConnection) reqUrl.openConnection();
             conn.setDoOutput(true);
             conn.setRequestMethod("GET");

@@ -1,7 +1,6 @@
 package com.sysavio.neptune.actionItems.cache;
 
 import com.hazelcast.config.MapConfig;
-import com.hazelcast.config.MaxSizeConfig;
 import com.hazelcast.core.Hazelcast;
 import com.hazelcast.core.IMap;
 import com.hazelcast.partition.MigrationEvent;
@@ -48,8 +47,7 @@ public class DistributedCache<T> implements IDistributedCache<T>
         // The map config is registered under the cache name here, so it is already known when
         // start() first fetches the map of that name.
         MapConfig mapConfig = new MapConfig(name);
-        MaxSizeConfig msc = mapConfig.getMaxSizeConfig();
-        msc.setSize(size);
+        mapConfig.getMaxSizeConfig().setSize(size);
         mapConfig.setEvictionPolicy("LRU");
         Hazelcast.getConfig().addMapConfig(mapConfig);
     }

@@ -39,13 +39,12 @@ public class ServiceRegistry {
         return map.get(name);
     }
 
-    @SuppressWarnings("unchecked")
     public <T> T lookup(Class<T> clazz) {
         // Returns the first match in map iteration order, which is unspecified when several
         // services fit.
         for (Service service : map.values()) {
             if (clazz.isAssignableFrom(service.getClass()))
-                return (T) clazz.cast(service);
+                return clazz.cast(service);
         }
 
         return null;

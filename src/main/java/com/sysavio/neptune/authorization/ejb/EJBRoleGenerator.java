@@ -22,8 +22,7 @@ public class EJBRoleGenerator implements IEJB3RoleGenerator {
             final String msg = "The module name or permission name cannot be null.";
             throw new IllegalArgumentException(msg);
         }
-        final String roleName = moduleName + "_" + permissionName;
-        return roleName;
+        return moduleName + "_" + permissionName;
     }
 
     /**
