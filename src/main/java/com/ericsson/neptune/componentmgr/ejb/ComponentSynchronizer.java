@@ -106,8 +106,8 @@ public class ComponentSynchronizer implements IComponentSynchronizer {
         }
 
         for (Component component : components) {
-            ComponentType next = getRegistrationData(component, registrationDir);
-            if (next != null) {
+            ComponentType componentType = getRegistrationData(component, registrationDir);
+            if (componentType != null) {
                 logger.info("Synchronizing component " + component.getName());
                 if (isRCSOnly && !"EPG".equalsIgnoreCase(component.getName())) {
                     logger.warn("This system is licensed for 'RCS Only' deployment, " + component.getName()
@@ -115,7 +115,7 @@ public class ComponentSynchronizer implements IComponentSynchronizer {
                     deleteComponentRegistrationData(Arrays.asList(component.getName()));
                     continue;
                 }
-                moduleSyncService.synchronize(component.getId(), new ComponentTypeModuleProvider(next));
+                moduleSyncService.synchronize(component.getId(), new ComponentTypeModuleProvider(componentType));
             }
         }
         moduleSyncService.updateAdministratorRoles();
