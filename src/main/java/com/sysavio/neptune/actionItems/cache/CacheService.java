@@ -108,7 +108,7 @@ public class CacheService<T> implements ICacheService<T>
     private static ResourceBundle getBundleWithLocale(String baseName, ResourceBundleLocaleModifier localeModifier)
     {
         return ResourceBundle.getBundle(baseName,
-                ResourceBundleLocaleModifier.ajc$inlineAccessFieldGet$com_sysavio_cms_portal_util_locale_ResourceBundleLocaleModifier$com_sysavio_cms_portal_util_locale_ResourceBundleLocaleModifier$locale(localeModifier));
+                localeModifier.getLocale());
     }
     
 }

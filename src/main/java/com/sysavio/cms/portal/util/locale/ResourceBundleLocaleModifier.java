@@ -4,7 +4,7 @@ import java.util.Locale;
 
 /**
  * Holds the locale with which the portal's resource bundles are loaded. Callers reach it the way
- * woven code reaches an aspect: through {@link #aspectOf()} and the accessor of its locale field.
+ * they reach an aspect, through {@link #aspectOf()}.
  */
 public class ResourceBundleLocaleModifier {
 
@@ -16,8 +16,7 @@ public class ResourceBundleLocaleModifier {
         return instance;
     }
 
-    public static Locale ajc$inlineAccessFieldGet$com_sysavio_cms_portal_util_locale_ResourceBundleLocaleModifier$com_sysavio_cms_portal_util_locale_ResourceBundleLocaleModifier$locale(
-            ResourceBundleLocaleModifier modifier) {
-        return modifier.locale;
+    public Locale getLocale() {
+        return locale;
     }
 }
