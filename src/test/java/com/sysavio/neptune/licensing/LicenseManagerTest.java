@@ -10,7 +10,7 @@ import org.junit.Test;
 
 import standin.TestServer;
 
-/** Job 7: reading the licence, which is refused without a file and when it can not be verified. */
+/** Reading the licence, which is refused without a file and when it can not be verified. */
 public class LicenseManagerTest {
 
     @Test

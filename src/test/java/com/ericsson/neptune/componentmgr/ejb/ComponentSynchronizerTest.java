@@ -45,7 +45,7 @@ import org.junit.Test;
 
 import standin.TestServer;
 
-/** Jobs 3 and 4: synchronizing the remote components and managing their registrations. */
+/** Synchronizing the remote components and managing their registrations. */
 public class ComponentSynchronizerTest {
     private static final String[] NAME = { String.class.getName() };
 

@@ -15,7 +15,7 @@ import standin.TestServer;
 
 import org.junit.Test;
 
-/** Job 2: flushing the JAAS authentication cache through the JaasSecurityManager MBean. */
+/** Flushing the JAAS authentication cache through the JaasSecurityManager MBean. */
 public class JBossJAASServiceTest {
 
     @SuppressWarnings("unchecked")

@@ -7,7 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Jobs 8 and 10: the local cache and the service registry. */
+/** The local cache and the service registry. */
 public class CacheServiceTest {
 
     @Test

@@ -24,7 +24,7 @@ import org.junit.Test;
 
 import standin.TestServer;
 
-/** Jobs 1 and 9: joining and leaving the cluster, and the caches spread over it. */
+/** Joining and leaving the cluster, and the caches spread over it. */
 public class ClusterTest {
 
     /** A second member, on the port beside the deployed module's. */

@@ -24,7 +24,7 @@ import org.junit.Test;
 
 import standin.TestServer;
 
-/** Jobs 5 and 6: authorizing the caller by the roles of the synchronized modules, and looking up modules. */
+/** Authorizing the caller by the roles of the synchronized modules, and looking up modules. */
 public class AuthorizationServiceTest {
 
     private IAuthorizationService authorization;
